@@ -1,0 +1,126 @@
+package ru.pelmerix.latexformularedactor.database
+
+import android.content.ContentValues
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import ru.pelmerix.latexformularedactor.data.FormulaData
+
+/**
+ * Creating an instance opens the shared database. The companion functions need mDatabase, so
+ * calling them before any instance exists throws UninitializedPropertyAccessException.
+ */
+class LatexDatabase(context: Context){
+
+    companion object{
+
+        var isInit = false
+        private lateinit var mDatabase: SQLiteDatabase
+
+
+        /**
+         * Returns every formula, most recently edited first. An empty table gives an empty list.
+         */
+        fun getFormulas(): List<FormulaData> {
+            val formulas = mutableListOf<FormulaData>()
+
+            val cursor = queryFormulaData(null, null)
+
+            cursor.moveToFirst()
+            while (!cursor.isAfterLast) {
+
+                formulas.add(cursor.getFormulaData())
+                cursor.moveToNext()
+            }
+
+            return formulas
+        }
+
+        /**
+         * Upsert by uuid. A lookup decides between insert and update, so ids stay unique only when
+         * all writes go through here.
+         */
+        fun setFormula(formulaData: FormulaData){
+            if (getFormula(formulaData.id.toString()) == null){
+                addFormula(formulaData)
+            }else{
+                updateFormula(formulaData)
+            }
+        }
+
+        private fun addFormula(formulaData: FormulaData){
+            val contentValue = getContentValue(formulaData)
+            mDatabase.insert("formulas", null, contentValue)
+        }
+
+        private fun updateFormula(formulaData: FormulaData){
+            val uuidString = formulaData.id.toString()
+            val whereClause = "uuid=?"
+            val contentValue = getContentValue(formulaData)
+            mDatabase.update(
+                "formulas",
+                contentValue,
+                whereClause,
+                arrayOf(uuidString))
+        }
+
+        fun getFormula(uuidString: String): FormulaData? {
+
+            val whereClause = "uuid=?"
+
+            val cursor = queryFormulaData(whereClause, arrayOf(uuidString))
+
+            cursor.moveToFirst()
+            // No row with this uuid gives null.
+            if (cursor.isAfterLast)
+                return null
+
+            return cursor.getFormulaData()
+        }
+
+        fun deleteFormulaData(uuidString: String) {
+
+            val whereClause = "uuid=?"
+
+            mDatabase.delete("formulas", whereClause, arrayOf(uuidString))
+        }
+
+        /**
+         * A null whereClause selects all rows. Results are always ordered by date_edit descending.
+         */
+        private fun queryFormulaData(whereClause: String? , whereArgs: Array<String>?): LatexCursorWrapper{
+            val cursor = mDatabase.query(
+                "formulas",
+                null,
+                whereClause,
+                whereArgs,
+                null,
+                null,
+                "date_edit DESC"
+            )
+
+            return LatexCursorWrapper(cursor)
+        }
+
+        private fun getContentValue(formulaData: FormulaData): ContentValues{
+            return ContentValues().apply {
+                put("uuid", formulaData.id.toString())
+                put("date_created", formulaData.dateCreated)
+                put("date_edit", formulaData.dateEdit)
+                put("latex", formulaData.latex)
+            }
+        }
+
+    }
+
+    /**
+     * The database opens once per process and is then shared. The application context keeps the
+     * static handle from holding the caller's activity.
+     */
+    init {
+        if (!isInit){
+            val context = context.applicationContext
+            mDatabase = LatexDbHelper(context).writableDatabase
+            isInit = true
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package ru.pelmerix.latexformularedactor.http.data
+
+class UpdatePromoData(val promo: String) : LatexBaseData("update_promo")
