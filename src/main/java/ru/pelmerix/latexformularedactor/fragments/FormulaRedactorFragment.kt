@@ -22,7 +22,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Toast
 
-import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -133,6 +132,8 @@ class FormulaRedactorFragment : Fragment() {
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
+		// The formula view takes the stored text size: it has none of its own.
+		setTextSize()
 
 		// A new formula has null latex, so it starts with empty text and no render.
 		if (mFormulaData.latex != null) {
@@ -558,8 +559,8 @@ class FormulaRedactorFragment : Fragment() {
 	}
 
 	private fun startPermission() {
-		ActivityCompat.requestPermissions(
-			activity!!, arrayOf(
+		requestPermissions(
+			arrayOf(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE
 			), REQUEST_PERMISSIONS
 		)

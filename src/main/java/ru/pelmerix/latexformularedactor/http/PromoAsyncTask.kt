@@ -52,7 +52,8 @@ class PromoAsyncTask(val context: Context) : AsyncTask<String, Int, Int>() {
     }
 
     companion object {
-        const val PREFIX_URL = "https://promo-service.example"
+        // The promo.url system property points the app at another promo server.
+        val PREFIX_URL: String get() = System.getProperty("promo.url", "https://promo-service.example")
         const val PROMO_URL = "/apps/latex_promo.php"
         const val REQUEST_ERROR = 1
         const val REQUEST_STATE_ERROR = 2

@@ -12,7 +12,7 @@ object ReactiveSubject {
     }
 
     fun addSubscribe(observer: ActionDataObserver, filter: String) {
-        actionDataSubject.filter { it.actionName == filter }.subscribe(observer)
+        actionDataSubject.filter { it.getActionName() == filter }.subscribe(observer)
     }
 
     fun next(message: ActionData) {
