@@ -15,7 +15,6 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
 import ru.noties.jlatexmath.JLatexMathView
 import ru.pelmerix.latexformularedactor.activities.FormulaRedactorActivity
-import ru.pelmerix.latexformularedactor.activities.MainActivity
 import ru.pelmerix.latexformularedactor.data.FormulaData
 import ru.pelmerix.latexformularedactor.database.LatexDatabase
 import java.io.File
@@ -46,16 +44,11 @@ class EditorTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() {
-        // The host's part: Robolectric creates no manifest providers, and statics outlive a test.
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-        LatexDatabase.isInit = false
-        LatexDatabase(context)
-    }
+    fun setUp() = prepareHost()
 
     /** Starts the app, then opens the editor with the intent that the main screen builds. */
     private fun open(id: String? = null): ActivityController<FormulaRedactorActivity> {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = startApp().get()
         val controller = Robolectric.buildActivity(
             FormulaRedactorActivity::class.java, FormulaRedactorActivity.getIntent(main, id)).setup()
         ShadowLooper.idleMainLooper()
@@ -174,7 +167,7 @@ class EditorTest {
 
     @Test
     fun leavingTheEditorSavesChangedTextAndTheListShowsIt() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = startApp().get()
         val list = main.findViewById<RecyclerView>(R.id.recycler_view)
         val controller = open()
         controller.get().text().setText("\\pi r^2")

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.google.android.gms.ads.MobileAds
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import ru.pelmerix.latexformularedactor.activities.FormulaRedactorActivity
@@ -43,19 +41,9 @@ class MainScreenTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() {
-        // The host's part: Robolectric creates no manifest providers, and statics outlive a test.
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-        LatexDatabase.isInit = false
-        LatexDatabase(context)
-        MobileAds.initialized = false
-    }
+    fun setUp() = prepareHost()
 
-    private fun launch(): ActivityController<MainActivity> {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        ShadowLooper.idleMainLooper()
-        return controller
-    }
+    private fun launch() = startApp()
 
     private fun MainActivity.main() = findViewById<View>(R.id.fragment_layout)
 

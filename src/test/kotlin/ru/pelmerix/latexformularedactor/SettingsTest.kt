@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import com.android.billingclient.api.BillingClient
-import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,9 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import promoserver.PromoServer
-import ru.pelmerix.latexformularedactor.activities.MainActivity
 import ru.pelmerix.latexformularedactor.activities.SettingsActivity
-import ru.pelmerix.latexformularedactor.database.LatexDatabase
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -34,10 +31,7 @@ class SettingsTest {
 
     @Before
     fun setUp() {
-        // The host's part: Robolectric creates no manifest providers, and statics outlive a test.
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-        LatexDatabase.isInit = false
-        BillingClient.testAnswer = BillingClient.BillingResponseCode.USER_CANCELED
+        prepareHost()
         System.setProperty("promo.url", server.url())
     }
 
@@ -46,7 +40,7 @@ class SettingsTest {
 
     /** Opens the settings as the main screen's settings button does. */
     private fun openSettings(): SettingsActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = startApp().get()
         main.findViewById<View>(R.id.settings).performClick()
         val intent = shadowOf(main).nextStartedActivity
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
