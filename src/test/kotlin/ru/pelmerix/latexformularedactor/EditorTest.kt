@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
 import ru.noties.jlatexmath.JLatexMathView
 import ru.pelmerix.latexformularedactor.activities.FormulaRedactorActivity
-import ru.pelmerix.latexformularedactor.data.FormulaData
 import ru.pelmerix.latexformularedactor.database.LatexDatabase
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -55,11 +55,6 @@ class EditorTest {
         return controller
     }
 
-    private fun saved(latex: String) = FormulaData().apply {
-        this.latex = latex
-        LatexDatabase.setFormula(this)
-    }
-
     private fun Activity.text() = findViewById<EditText>(R.id.formula_text)
 
     private fun Activity.click(id: Int) {
@@ -69,15 +64,6 @@ class EditorTest {
 
     private fun JLatexMathView.field(name: String): Any? =
         JLatexMathView::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this)
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
-        assertTrue(condition())
-    }
 
     @Test
     fun renderDrawsLatexOrShowsSyntaxError() {
@@ -107,9 +93,8 @@ class EditorTest {
 
         editor.text().setText("ab")
         editor.text().setSelection(1)
-        for ((item, char) in listOf(R.id.action_tools_degree to "^", R.id.action_tools_index to "_",
-                R.id.action_tools_left_bracket to "{", R.id.action_tools_right_bracket to "}",
-                R.id.action_tools_slash to "\\")) {
+        for (item in listOf(R.id.action_tools_degree, R.id.action_tools_index, R.id.action_tools_left_bracket,
+                R.id.action_tools_right_bracket, R.id.action_tools_slash)) {
             shadowOf(editor).clickMenuItem(item)
         }
         assertEquals("a^_{}\\b", editor.text().text.toString())
@@ -149,7 +134,7 @@ class EditorTest {
         editor.onBackPressed()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet.state)
-        assertTrue(!editor.isFinishing)
+        assertFalse(editor.isFinishing)
         editor.onBackPressed()
         assertTrue(editor.isFinishing)
     }

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowLooper
 import ru.pelmerix.latexformularedactor.activities.FormulaRedactorActivity
 import ru.pelmerix.latexformularedactor.activities.MainActivity
 import ru.pelmerix.latexformularedactor.activities.SettingsActivity
-import ru.pelmerix.latexformularedactor.data.FormulaData
 import ru.pelmerix.latexformularedactor.database.LatexDatabase
 import ru.pelmerix.latexformularedactor.fragments.MainFragment
 import ru.pelmerix.latexformularedactor.fragments.RatingBarFragment
@@ -43,15 +42,7 @@ class MainScreenTest {
     @Before
     fun setUp() = prepareHost()
 
-    private fun launch() = startApp()
-
     private fun MainActivity.main() = findViewById<View>(R.id.fragment_layout)
-
-    private fun formula(latex: String, dateEdit: Long) = FormulaData().apply {
-        this.latex = latex
-        this.dateEdit = dateEdit
-        LatexDatabase.setFormula(this)
-    }
 
     private fun rows(activity: MainActivity): List<View> {
         val rv = activity.main().findViewById<RecyclerView>(R.id.recycler_view)
@@ -62,7 +53,7 @@ class MainScreenTest {
 
     @Test
     fun start() {
-        val activity = launch().get()
+        val activity = startApp().get()
         val fragment = activity.supportFragmentManager.findFragmentByTag("main")
 
         assertTrue(fragment is MainFragment && fragment.isResumed)
@@ -74,18 +65,18 @@ class MainScreenTest {
     @Test
     fun ratingScreenOpensOnThe11thAnd31stLaunchOnly() {
         val ratedOn = (1..32).filter {
-            launch().get().supportFragmentManager.findFragmentById(R.id.fragment_layout) is RatingBarFragment
+            startApp().get().supportFragmentManager.findFragmentById(R.id.fragment_layout) is RatingBarFragment
         }
         assertEquals(listOf(11, 31), ratedOn)
 
         QueryPreference.setEntriesCount(context, 10)
-        val back = launch().get()
+        val back = startApp().get()
         back.onBackPressed()
         ShadowLooper.idleMainLooper()
         assertTrue(back.supportFragmentManager.findFragmentById(R.id.fragment_layout) is MainFragment)
 
         QueryPreference.setEntriesCount(context, 30)
-        val rate = launch().get()
+        val rate = startApp().get()
         val bar = rate.findViewById<RatingBar>(R.id.rating_bar)
         bar.onRatingBarChangeListener.onRatingChanged(bar, 5f, true)
         ShadowLooper.idleMainLooper()
@@ -96,10 +87,10 @@ class MainScreenTest {
 
     @Test
     fun listShowsNewestEditFirstWithItsTime() {
-        formula("a^2", 1_000_000_000_000)
-        formula("b_1", 1_600_000_000_000)
+        saved("a^2", 1_000_000_000_000)
+        saved("b_1", 1_600_000_000_000)
 
-        val rows = rows(launch().get())
+        val rows = rows(startApp().get())
 
         assertEquals(listOf("b_1", "a^2"), rows.map { it.findViewById<TextView>(R.id.formula_text).text.toString() })
         assertEquals(SimpleDateFormat("HH:mm dd.MM.yyyy", Locale.getDefault()).format(Date(1_600_000_000_000)),
@@ -108,8 +99,8 @@ class MainScreenTest {
 
     @Test
     fun addAndRowOpenTheEditor() {
-        val saved = formula("x+y", 1)
-        val activity = launch().get()
+        val formula = saved("x+y", 1)
+        val activity = startApp().get()
 
         activity.main().findViewById<View>(R.id.add_formula).performClick()
         val add = shadowOf(activity).nextStartedActivity
@@ -120,13 +111,13 @@ class MainScreenTest {
         val open = shadowOf(activity).nextStartedActivity
         val editor = Robolectric.buildActivity(FormulaRedactorActivity::class.java, open).setup().get()
         assertEquals("x+y", editor.findViewById<TextView>(R.id.formula_text).text.toString())
-        assertEquals(saved.id.toString(), open.getStringExtra(FormulaRedactorActivity.ID))
+        assertEquals(formula.id.toString(), open.getStringExtra(FormulaRedactorActivity.ID))
     }
 
     @Test
     fun longPressSharesOrRemoves() {
-        val saved = formula("\\sqrt{2}", 1)
-        val activity = launch().get()
+        val formula = saved("\\sqrt{2}", 1)
+        val activity = startApp().get()
 
         rows(activity)[0].performLongClick()
         assertEquals(100L, shadowOf(context.getSystemService(android.os.Vibrator::class.java)).milliseconds)
@@ -140,12 +131,12 @@ class MainScreenTest {
         rows(activity)[0].performLongClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
         assertEquals(0, activity.main().findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
-        assertNull(LatexDatabase.getFormula(saved.id.toString()))
+        assertNull(LatexDatabase.getFormula(formula.id.toString()))
     }
 
     @Test
     fun settingsAndInfoButtons() {
-        val activity = launch().get()
+        val activity = startApp().get()
 
         activity.main().findViewById<View>(R.id.settings).performClick()
         assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
@@ -158,7 +149,7 @@ class MainScreenTest {
 
     @Test
     fun adBannerHiddenOnceNoAdsIsSet() {
-        val controller = launch()
+        val controller = startApp()
         val ad = controller.get().main().findViewById<View>(R.id.ad_view)
         assertEquals(View.VISIBLE, ad.visibility)
 
@@ -167,14 +158,14 @@ class MainScreenTest {
         assertEquals(View.GONE, ad.visibility)
 
         MobileAds.initialized = false
-        val next = launch().get()
+        val next = startApp().get()
         assertFalse(MobileAds.initialized)
         assertEquals(View.GONE, next.main().findViewById<View>(R.id.ad_view).visibility)
     }
 
     @Test
     fun bottomSheetUsesSheetViewBehavior() {
-        val sheet = launch().get().main().findViewById<View>(R.id.bottom_sheet)
+        val sheet = startApp().get().main().findViewById<View>(R.id.bottom_sheet)
         val behavior = (sheet.layoutParams as CoordinatorLayout.LayoutParams).behavior
 
         assertTrue(behavior is SheetViewBehavior)

@@ -57,11 +57,7 @@ class SettingsTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<EditText>(R.id.text_promo).setText(code)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val end = System.currentTimeMillis() + 10_000
-        while (ShadowToast.shownToastCount() == toasts && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
+        waitFor { ShadowToast.shownToastCount() > toasts }
         return toast()!!
     }
 
