@@ -142,12 +142,30 @@ class EditorTest {
     @Test
     fun deleteRemovesTheFormulaAndClosesTheEditor() {
         val formula = saved("e^x")
-        val editor = open(formula.id.toString()).get()
+        val controller = open(formula.id.toString())
+        val editor = controller.get()
+        editor.text().setText("e^{x+1}")
 
         editor.click(R.id.tool_delete)
+        controller.pause().stop()
+        Thread.sleep(500) // a write that the stop started would have landed by now
 
         assertNull(LatexDatabase.getFormula(formula.id.toString()))
         assertTrue(editor.isFinishing)
+    }
+
+    @Test
+    fun rotationKeepsOneEditorAndStoresANewFormulaOnce() {
+        val controller = open()
+        controller.get().text().setText("q")
+
+        controller.recreate()
+        assertEquals(1, controller.get().supportFragmentManager.fragments.size)
+        controller.get().text().setText("q^2")
+        controller.pause().stop()
+
+        waitFor { LatexDatabase.getFormulas().any { it.latex == "q^2" } }
+        assertEquals(1, LatexDatabase.getFormulas().size)
     }
 
     @Test

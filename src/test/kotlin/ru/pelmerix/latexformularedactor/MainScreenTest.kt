@@ -63,6 +63,14 @@ class MainScreenTest {
     }
 
     @Test
+    fun rotationKeepsOneMainScreenAndCountsNoLaunch() {
+        val controller = startApp()
+        controller.recreate()
+        assertEquals(1, controller.get().supportFragmentManager.fragments.size)
+        assertEquals(1, QueryPreference.getEntriesCount(context))
+    }
+
+    @Test
     fun ratingScreenOpensOnThe11thAnd31stLaunchOnly() {
         val ratedOn = (1..32).filter {
             startApp().get().supportFragmentManager.findFragmentById(R.id.fragment_layout) is RatingBarFragment

@@ -62,6 +62,13 @@ class SettingsTest {
     }
 
     @Test
+    fun rotationKeepsOneSettingsScreen() {
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        controller.recreate()
+        assertEquals(1, controller.get().supportFragmentManager.fragments.size)
+    }
+
+    @Test
     fun donateIsUnpaidByDefaultAndAPurchaseRemovesAds() {
         val settings = openSettings()
         val buy1 = settings.findViewById<Button>(R.id.buy_1)

@@ -16,18 +16,22 @@ class FormulaRedactorActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_activity)
 
-        // A missing "id" extra also reads as null, so both branches can hand the fragment null.
-        mFragment = if (intent != null){
+        // A missing "id" extra also reads as null, so the last two branches can hand the fragment null.
+        mFragment = if (savedInstanceState != null){
+            // A recreated activity (after a rotation) keeps the restored editor.
+            supportFragmentManager.findFragmentById(R.id.fragment_layout) as FormulaRedactorFragment
+        }else if (intent != null){
             val id = intent.getStringExtra(ID)
             FormulaRedactorFragment.newInstance(id)
         }else{
             FormulaRedactorFragment.newInstance(null)
         }
 
-        supportFragmentManager
-            .beginTransaction()
-            .add(R.id.fragment_layout, mFragment)
-            .commit()
+        if (savedInstanceState == null)
+            supportFragmentManager
+                .beginTransaction()
+                .add(R.id.fragment_layout, mFragment)
+                .commit()
 
         // Throws if the activity's theme provides no action bar.
         supportActionBar!!.setTitle(getString(R.string.latex))

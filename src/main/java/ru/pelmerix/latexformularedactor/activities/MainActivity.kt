@@ -24,6 +24,9 @@ class MainActivity : AppCompatActivity() {
         // Инициализируем библиотеку JLatexMath-Android
         JLatexMathAndroid.init(this)
 
+        // A recreated activity (after a rotation) keeps its restored fragments, and is no launch.
+        if (savedInstanceState != null) return
+
         val fragment = MainFragment()
 
                 supportFragmentManager

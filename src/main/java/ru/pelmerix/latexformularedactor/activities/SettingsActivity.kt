@@ -17,6 +17,9 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_activity)
 
+        // A recreated activity (after a rotation) keeps its restored fragment.
+        if (savedInstanceState != null) return
+
         val fragment = SettingsFragment()
 
         supportFragmentManager

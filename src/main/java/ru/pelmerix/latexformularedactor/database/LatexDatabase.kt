@@ -31,6 +31,7 @@ class LatexDatabase(context: Context){
                 formulas.add(cursor.getFormulaData())
                 cursor.moveToNext()
             }
+            cursor.close()
 
             return formulas
         }
@@ -71,10 +72,12 @@ class LatexDatabase(context: Context){
 
             cursor.moveToFirst()
             // No row with this uuid gives null.
-            if (cursor.isAfterLast)
+            if (cursor.isAfterLast) {
+                cursor.close()
                 return null
+            }
 
-            return cursor.getFormulaData()
+            return cursor.getFormulaData().also { cursor.close() }
         }
 
         fun deleteFormulaData(uuidString: String) {

@@ -36,6 +36,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.UUID
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -78,7 +79,8 @@ class FormulaRedactorFragment : Fragment() {
 			LatexDatabase(activity!!)
 			LatexDatabase.getFormula(id)!!
 		} else {
-			FormulaData()
+			// A recreated screen (after a rotation) keeps the new formula's id, so it is stored once.
+			FormulaData().apply { savedInstanceState?.getString(ID)?.let { this.id = UUID.fromString(it) } }
 		}
 
 		mPrevFormula = mFormulaData.latex
@@ -147,6 +149,11 @@ class FormulaRedactorFragment : Fragment() {
 		view.findViewById<RecyclerView>(R.id.recycler_view_formula).adapter = mAdapter
 	}
 
+	override fun onSaveInstanceState(outState: Bundle) {
+		super.onSaveInstanceState(outState)
+		outState.putString(ID, mFormulaData.id.toString())
+	}
+
 	override fun onDestroyView() {
 		super.onDestroyView()
 		// The observer is completed here so the callback that reads view!! does not run after the
@@ -158,9 +165,9 @@ class FormulaRedactorFragment : Fragment() {
 		super.onStop()
 		LatexDatabase(context!!)
 		mFormulaData.latex = view!!.findViewById<TextInputEditText>(R.id.formula_text).text.toString()
-		// mPrevFormula holds the text as loaded in onCreate and is not updated after a write, so
-		// every later stop with text different from that value writes again and refreshes
-		// dateEdit.
+		// mPrevFormula holds the text as loaded in onCreate (delete sets it to the text left, so a
+		// deleted formula is not written back) and is not updated after a write, so every later
+		// stop with text different from that value writes again and refreshes dateEdit.
 		if(mPrevFormula != mFormulaData.latex)
 			mBgScope.launch {
 				mFormulaData.dateEdit = System.currentTimeMillis()
@@ -216,6 +223,7 @@ class FormulaRedactorFragment : Fragment() {
 		LatexDatabase(activity!!)
 
 		LatexDatabase.deleteFormulaData(mFormulaData.id.toString())
+		mPrevFormula = view!!.findViewById<TextInputEditText>(R.id.formula_text).text.toString()
 		val actionData = ActionData("ACTION_UPDATE_DB")
 		ReactiveSubject.next(actionData)
 		activity!!.finish()
@@ -470,7 +478,7 @@ class FormulaRedactorFragment : Fragment() {
 			// The file is named by the formula id, so saving the same formula again overwrites its
 			// earlier image.
 			val image = File(dir, "/${mFormulaData.id}.png")
-			var fOut: FileOutputStream?
+			var fOut: FileOutputStream? = null
 			try {
 				// mkdir creates only the last directory level and returns false, without throwing,
 				// if the directory already exists.
@@ -482,7 +490,8 @@ class FormulaRedactorFragment : Fragment() {
 				fOut.close()
 
 				// The scan makes the new file visible to gallery apps. Its callback does not run
-				// on the main thread, which is why the snackbar is posted through runOnUiThread.
+				// on the main thread, which is why the snackbar is posted through runOnUiThread,
+				// and it shows none once the fragment has left its activity.
 				MediaScannerConnection.scanFile(
 					activity, arrayOf(image.toString()),
 					null as Array<String?>?
@@ -490,8 +499,8 @@ class FormulaRedactorFragment : Fragment() {
 					Log.i("ExternalStorage", "Scanned $path:")
 					Log.i("ExternalStorage", "-> uri=$uri")
 
-					activity!!.runOnUiThread {
-						val view = activity!!.findViewById<View>(android.R.id.content)
+					activity?.runOnUiThread {
+						val view = activity?.findViewById<View>(android.R.id.content) ?: return@runOnUiThread
 						SnackbarGenerator.getSaveImage(view, uri).show()
 					}
 				}
@@ -500,6 +509,8 @@ class FormulaRedactorFragment : Fragment() {
 				Log.d("MyTag", "File not found: " + e.message)
 			} catch (e: IOException) {
 				Log.d("MyTag", "Error accessing file: " + e.message)
+			} finally {
+				fOut?.close()
 			}
 		}
 	}

@@ -37,6 +37,7 @@ object HttpHelper {
             response.append(line)
             line = rd.readLine()
         }
+        rd.close()
         return response.toString()
     }
 
