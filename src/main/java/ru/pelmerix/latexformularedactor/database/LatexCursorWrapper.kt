@@ -3,6 +3,7 @@ package ru.pelmerix.latexformularedactor.database
 import android.database.Cursor
 import android.database.CursorWrapper
 import ru.pelmerix.latexformularedactor.data.FormulaData
+import ru.pelmerix.latexformularedactor.database.LatexDbSchema.TableFormulas.Cols
 
 class LatexCursorWrapper(cursor: Cursor): CursorWrapper(cursor) {
 
@@ -11,10 +12,10 @@ class LatexCursorWrapper(cursor: Cursor): CursorWrapper(cursor) {
      * must match the table created in LatexDbHelper.
      */
     fun getFormulaData(): FormulaData{
-        val uuidString = getString(getColumnIndex("uuid"))
-        val dateCreated = getLong(getColumnIndex("date_created"))
-        val dateEdit = getLong(getColumnIndex("date_edit"))
-        val latex = getString(getColumnIndex("latex"))
+        val uuidString = getString(getColumnIndex(Cols.ID))
+        val dateCreated = getLong(getColumnIndex(Cols.DATE_CREATED))
+        val dateEdit = getLong(getColumnIndex(Cols.DATE_EDIT))
+        val latex = getString(getColumnIndex(Cols.LATEX))
 
         return FormulaData(uuidString).apply {
             this.dateCreated = dateCreated

@@ -4,6 +4,8 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import ru.pelmerix.latexformularedactor.data.FormulaData
+import ru.pelmerix.latexformularedactor.database.LatexDbSchema.TableFormulas
+import ru.pelmerix.latexformularedactor.database.LatexDbSchema.TableFormulas.Cols
 
 /**
  * Creating an instance opens the shared database. The companion functions need mDatabase, so
@@ -50,15 +52,15 @@ class LatexDatabase(context: Context){
 
         private fun addFormula(formulaData: FormulaData){
             val contentValue = getContentValue(formulaData)
-            mDatabase.insert("formulas", null, contentValue)
+            mDatabase.insert(TableFormulas.NAME, null, contentValue)
         }
 
         private fun updateFormula(formulaData: FormulaData){
             val uuidString = formulaData.id.toString()
-            val whereClause = "uuid=?"
+            val whereClause = "${Cols.ID}=?"
             val contentValue = getContentValue(formulaData)
             mDatabase.update(
-                "formulas",
+                TableFormulas.NAME,
                 contentValue,
                 whereClause,
                 arrayOf(uuidString))
@@ -66,7 +68,7 @@ class LatexDatabase(context: Context){
 
         fun getFormula(uuidString: String): FormulaData? {
 
-            val whereClause = "uuid=?"
+            val whereClause = "${Cols.ID}=?"
 
             val cursor = queryFormulaData(whereClause, arrayOf(uuidString))
 
@@ -82,9 +84,9 @@ class LatexDatabase(context: Context){
 
         fun deleteFormulaData(uuidString: String) {
 
-            val whereClause = "uuid=?"
+            val whereClause = "${Cols.ID}=?"
 
-            mDatabase.delete("formulas", whereClause, arrayOf(uuidString))
+            mDatabase.delete(TableFormulas.NAME, whereClause, arrayOf(uuidString))
         }
 
         /**
@@ -92,13 +94,13 @@ class LatexDatabase(context: Context){
          */
         private fun queryFormulaData(whereClause: String? , whereArgs: Array<String>?): LatexCursorWrapper{
             val cursor = mDatabase.query(
-                "formulas",
+                TableFormulas.NAME,
                 null,
                 whereClause,
                 whereArgs,
                 null,
                 null,
-                "date_edit DESC"
+                "${Cols.DATE_EDIT} DESC"
             )
 
             return LatexCursorWrapper(cursor)
@@ -106,10 +108,10 @@ class LatexDatabase(context: Context){
 
         private fun getContentValue(formulaData: FormulaData): ContentValues{
             return ContentValues().apply {
-                put("uuid", formulaData.id.toString())
-                put("date_created", formulaData.dateCreated)
-                put("date_edit", formulaData.dateEdit)
-                put("latex", formulaData.latex)
+                put(Cols.ID, formulaData.id.toString())
+                put(Cols.DATE_CREATED, formulaData.dateCreated)
+                put(Cols.DATE_EDIT, formulaData.dateEdit)
+                put(Cols.LATEX, formulaData.latex)
             }
         }
 

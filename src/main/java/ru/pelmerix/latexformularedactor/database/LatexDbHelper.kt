@@ -3,6 +3,8 @@ package ru.pelmerix.latexformularedactor.database
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import ru.pelmerix.latexformularedactor.database.LatexDbSchema.TableFormulas
+import ru.pelmerix.latexformularedactor.database.LatexDbSchema.TableFormulas.Cols
 
 class LatexDbHelper(context: Context): SQLiteOpenHelper(context, DATABASE_NAME, null, VERSION) {
 
@@ -12,11 +14,11 @@ class LatexDbHelper(context: Context): SQLiteOpenHelper(context, DATABASE_NAME, 
 
         // The columns have no declared type, so SQLite stores each value with the type it was
         // given.
-        db.execSQL("create table formulas(" +
-                "uuid, " +
-                "date_created, " +
-                "date_edit, " +
-                "latex" +
+        db.execSQL("create table " + TableFormulas.NAME + "(" +
+                Cols.ID + ", " +
+                Cols.DATE_CREATED + ", " +
+                Cols.DATE_EDIT + ", " +
+                Cols.LATEX +
                 ")")
 
     }

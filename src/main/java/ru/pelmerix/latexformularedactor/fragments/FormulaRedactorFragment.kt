@@ -97,7 +97,7 @@ class FormulaRedactorFragment : Fragment() {
 		mObserver = ActionDataObserver {
 			setTextSize()
 		}
-		ReactiveSubject.addSubscribe(mObserver, "ACTION_SET_TEXT_SIZE")
+		ReactiveSubject.addSubscribe(mObserver, ActionData.ACTION_SET_TEXT_SIZE)
 		val view = inflater.inflate(R.layout.formula_redactor_fragment, container, false)
 		bottomSheetBehavior = BottomSheetBehavior.from(view.findViewById(R.id.bottom_sheet))
 
@@ -174,7 +174,7 @@ class FormulaRedactorFragment : Fragment() {
 				LatexDatabase.setFormula(mFormulaData)
 				// Listeners of ACTION_UPDATE_DB receive this only after setFormula has returned,
 				// so a refresh they make sees the new row.
-				val actionData = ActionData("ACTION_UPDATE_DB")
+				val actionData = ActionData(ActionData.ACTION_UPDATE_DB)
 				ReactiveSubject.next(actionData)
 			}
 	}
@@ -224,7 +224,7 @@ class FormulaRedactorFragment : Fragment() {
 
 		LatexDatabase.deleteFormulaData(mFormulaData.id.toString())
 		mPrevFormula = view!!.findViewById<TextInputEditText>(R.id.formula_text).text.toString()
-		val actionData = ActionData("ACTION_UPDATE_DB")
+		val actionData = ActionData(ActionData.ACTION_UPDATE_DB)
 		ReactiveSubject.next(actionData)
 		activity!!.finish()
 	}

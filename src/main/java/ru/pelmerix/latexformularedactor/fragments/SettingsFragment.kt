@@ -164,7 +164,7 @@ class SettingsFragment : Fragment() {
     when (requestCode) {
       REQUEST_PROMO -> {
         data!!.apply {
-          val promocode = getStringExtra("promo_code")
+          val promocode = getStringExtra(PromoDialog.PROMO_CODE)
           promoTask = PromoAsyncTask(activity!!)
           promoTask!!.execute(promocode)
         }
