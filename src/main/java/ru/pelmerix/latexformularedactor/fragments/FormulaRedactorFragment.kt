@@ -473,11 +473,10 @@ class FormulaRedactorFragment : Fragment() {
 			val env = Environment.getExternalStoragePublicDirectory(
 				"LATEX"
 			)
-			val dir = File(env.absolutePath)
 
 			// The file is named by the formula id, so saving the same formula again overwrites its
 			// earlier image.
-			val image = File(dir, "/${mFormulaData.id}.png")
+			val image = File(env, "/${mFormulaData.id}.png")
 			var fOut: FileOutputStream? = null
 			try {
 				// mkdir creates only the last directory level and returns false, without throwing,
@@ -494,7 +493,7 @@ class FormulaRedactorFragment : Fragment() {
 				// and it shows none once the fragment has left its activity.
 				MediaScannerConnection.scanFile(
 					activity, arrayOf(image.toString()),
-					null as Array<String?>?
+					null
 				) { path, uri ->
 					Log.i("ExternalStorage", "Scanned $path:")
 					Log.i("ExternalStorage", "-> uri=$uri")

@@ -74,8 +74,7 @@ class MainFragment : Fragment() {
         }
         Log.d("MyTag", "ad width " + view.ad_view.width + " visible = " + (view.ad_view.visibility == View.VISIBLE))
         mAdapter = LastFormulaAdapter()
-        val rv: RecyclerView = view.recycler_view
-        rv.adapter = mAdapter
+        view.recycler_view.adapter = mAdapter
         view.recycler_view.layoutManager =
             LinearLayoutManager(activity!!, RecyclerView.VERTICAL, false)
 
@@ -162,8 +161,8 @@ class MainFragment : Fragment() {
             val tvName = itemView.formula_text
             tvName.text = formulaData.latex
             // Shows the edit time as 24-hour time followed by day.month.year.
-            val dateCreated = DateFormat.format("HH:mm dd.MM.yyyy", mFormulaData!!.dateEdit)
-            itemView.formula_date_created.text = dateCreated
+            val dateEdit = DateFormat.format("HH:mm dd.MM.yyyy", formulaData.dateEdit)
+            itemView.formula_date_created.text = dateEdit
         }
 
         fun showMenu() {
